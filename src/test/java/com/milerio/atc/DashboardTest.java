@@ -1,0 +1,40 @@
+package com.milerio.atc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @Test
+    public void greetsTheSavedUserAtTheirLocation() {
+        new PrefManager(RuntimeEnvironment.getApplication())
+                .saveLoginDetails("somchai", "tenant-north", "North Rack Depot, Bangkok", "token");
+        SelectMainActivity activity = Robolectric.buildActivity(SelectMainActivity.class).setup().get();
+        assertEquals("Hello, somchai", ((TextView) activity.findViewById(R.id.username)).getText().toString());
+        assertEquals("North Rack Depot, Bangkok", ((TextView) activity.findViewById(R.id.location)).getText().toString());
+    }
+
+    @Test
+    public void withoutLoginTheSessionExpiredDialogLeadsToLogin() {
+        SelectMainActivity activity = Robolectric.buildActivity(SelectMainActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(R.id.popup_ok_button).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
