@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +19,12 @@ import cn.com.example.rfid.driver.RfidDriver;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,8 +53,11 @@ public class AppStart {
     public static void main(String[] args) {
         // The test runs in Robolectric's own class loader, so the steps travel as a property.
         System.setProperty("appstart.steps", String.join("\n", args));
-        int failures = JUnitCore.runClasses(AppStart.class).getFailureCount();
-        System.exit(failures == 0 ? 0 : 1);
+        Result result = JUnitCore.runClasses(AppStart.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -63,6 +70,11 @@ public class AppStart {
         for (int i = 0; i < tags.length; i++) {
             RfidDriver.putTagInField(tags[i], "E2003412B802011" + i + "0000000", "", -55 - i);
         }
+        // The handheld: storage access granted once by its user, and its Android ID.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "3f9a1c7e52b04d18");
         stack.push(Robolectric.buildActivity(LoginActivity.class).setup());
         show("start");
         for (String step : System.getProperty("appstart.steps", "").split("\n")) {
@@ -125,6 +137,10 @@ public class AppStart {
         }
         Intent next;
         while ((next = nextStarted()) != null) {
+            if (next.getComponent() == null) {
+                System.out.println("(not an app screen: " + next + ")");
+                continue;
+            }
             if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 stack.clear();
             }
@@ -154,7 +170,7 @@ public class AppStart {
                 return i;
             }
         }
-        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private View find(String name) {
