@@ -4,6 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -19,6 +23,15 @@ final class TestSupport {
         SupabaseServer server = new SupabaseServer(SupabaseServer.DEFAULT_PORT, new File(SupabaseServer.DEFAULT_SEED));
         server.start();
         return server;
+    }
+
+    /** Signs in on the login screen as a user would and waits until the login is kept. */
+    static void signIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etLoginUser)).setText(user);
+        ((EditText) login.findViewById(R.id.etLoginPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> new PrefManager(RuntimeEnvironment.getApplication()).isLoggedIn());
     }
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */
