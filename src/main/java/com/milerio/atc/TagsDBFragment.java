@@ -119,7 +119,9 @@ public class TagsDBFragment extends DialogFragment {
         } finally {
             sql.endTransaction();
         }
-        return db.getRackCount();
+        int count = db.getRackCount();
+        db.close();
+        return count;
     }
 
     private static String jsonArrayText(JSONObject row, String key) {

@@ -40,8 +40,8 @@ import supabase.SupabaseServer;
  * Starts the app as the README says: the Supabase stand-in on 127.0.0.1:54321 and the launcher
  * activity in Robolectric, the app's host here. The seed's rack tags lie in the reader's field.
  * Steps from the command line act as a user would; after each, the screen's text is printed and a
- * screenshot saved in target/screens. Steps: type:VIEW_ID:text, click:VIEW_ID, item:VIEW_ID:position,
- * dialog:VIEW_ID (click in the top dialog), back, key:KEYCODE:down|up, wait:MILLIS.
+ * screenshot saved in target/screens. Steps: type:VIEW_ID:text, click:VIEW_ID (a showing dialog's view
+ * first, platform ids such as button1 too), item:VIEW_ID:position, back, key:KEYCODE:down|up, wait:MILLIS.
  * Not a test: the name keeps it out of mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,10 +100,6 @@ public class AppStart {
                 AdapterView<?> list = (AdapterView<?>) find(s[1]);
                 int pos = Integer.parseInt(s[2]);
                 list.performItemClick(list.getChildAt(pos), pos, pos);
-                break;
-            case "dialog":
-                View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-                root.findViewById(id(s[1])).performClick();
                 break;
             case "back":
                 top.onBackPressed();
@@ -182,7 +178,9 @@ public class AppStart {
     }
 
     private int id(String name) {
-        return stack.peek().get().getResources().getIdentifier(name, "id", "com.milerio.atc");
+        int id = stack.peek().get().getResources().getIdentifier(name, "id", "com.milerio.atc");
+        // Dialog buttons such as button1 (positive) are the platform's ids.
+        return id != 0 ? id : stack.peek().get().getResources().getIdentifier(name, "id", "android");
     }
 
     private void show(String step) throws Exception {

@@ -82,7 +82,8 @@ public class TransferHistorySyncHelper {
         if (!TextUtils.isEmpty(tenantId)) {
             return tenantId;
         }
-        Cursor c = new RackDatabase(context).getAllRacks();
+        RackDatabase db = new RackDatabase(context);
+        Cursor c = db.getAllRacks();
         try {
             int idx = c.getColumnIndexOrThrow(RackDatabase.COL_TENANT_ID);
             while (c.moveToNext()) {
@@ -92,6 +93,7 @@ public class TransferHistorySyncHelper {
             }
         } finally {
             c.close();
+            db.close();
         }
         return "";
     }
@@ -118,6 +120,7 @@ public class TransferHistorySyncHelper {
                             records.add(toHistoryRecord(db, rows.getJSONObject(i), customerNames));
                         }
                         db.replaceTenantServerHistory(tenantId, records);
+                        db.close();
                         synced = true;
                     }
                 } catch (HttpError e) {
@@ -160,7 +163,7 @@ public class TransferHistorySyncHelper {
         // The label names the customer side: where a return came from, where a delivery went.
         String label = text(row, "location_label");
         String customerId = r.inbound ? r.originId : r.destinationId;
-        if (TextUtils.isEmpty(label) && customerNames.containsKey(customerId)) {
+        if (TextUtils.isEmpty(label)) {
             label = customerNames.get(customerId);
         }
         if (TextUtils.isEmpty(label)) {
