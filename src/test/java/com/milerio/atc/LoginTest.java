@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -34,21 +33,13 @@ public class LoginTest {
         server.stop();
     }
 
-    private LoginActivity submit(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etLoginUser)).setText(user);
-        ((EditText) login.findViewById(R.id.etLoginPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-        return login;
-    }
-
     private static String error(LoginActivity login) {
         return ((TextView) login.findViewById(R.id.tvLoginError)).getText().toString();
     }
 
     @Test
     public void signInKeepsTheLoginAndOpensTheDashboard() {
-        LoginActivity login = submit("somchai@north-depot.test", "north-pass");
+        LoginActivity login = TestSupport.submitLogin("somchai@north-depot.test", "north-pass");
         TestSupport.waitFor(login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(SelectMainActivity.class.getName(), next.getComponent().getClassName());
@@ -62,14 +53,14 @@ public class LoginTest {
     @Test
     public void anEmptyFieldIsRefusedOnScreen() {
         server.stop();
-        LoginActivity login = submit("somchai", "");
+        LoginActivity login = TestSupport.submitLogin("somchai", "");
         assertEquals("Enter your user name and password", error(login));
         assertTrue("no request is under way", login.findViewById(R.id.btnLogin).isEnabled());
     }
 
     @Test
     public void aWrongPasswordShowsTheError() {
-        LoginActivity login = submit("somchai", "not-the-password");
+        LoginActivity login = TestSupport.submitLogin("somchai", "not-the-password");
         TestSupport.waitFor(() -> login.findViewById(R.id.btnLogin).isEnabled());
         assertEquals("Wrong user name or password", error(login));
         assertFalse(prefs.isLoggedIn());

@@ -25,12 +25,18 @@ final class TestSupport {
         return server;
     }
 
-    /** Signs in on the login screen as a user would and waits until the login is kept. */
-    static void signIn(String user, String password) {
+    /** Types the user and password on the login screen and taps sign-in. */
+    static LoginActivity submitLogin(String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etLoginUser)).setText(user);
         ((EditText) login.findViewById(R.id.etLoginPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
+        return login;
+    }
+
+    /** Signs in as a user would and waits until the login is kept. */
+    static void signIn(String user, String password) {
+        submitLogin(user, password);
         waitFor(() -> new PrefManager(RuntimeEnvironment.getApplication()).isLoggedIn());
     }
 
