@@ -1,6 +1,7 @@
 package com.milerio.atc.util;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -43,13 +44,18 @@ public class MUtil {
     }
 
     private static void cancelProgress() {
-        if (progressDialog != null && progressDialog.isShowing()) {
+        dismiss(progressDialog);
+        progressDialog = null;
+    }
+
+    /** Dismisses a dialog that is showing; its window may already be gone with its activity. */
+    private static void dismiss(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
             try {
-                progressDialog.dismiss();
+                dialog.dismiss();
             } catch (Exception ignored) {
             }
         }
-        progressDialog = null;
     }
 
     /** The reader reported a power state it does not know: warn until a known state comes. */
@@ -73,12 +79,7 @@ public class MUtil {
         MAIN.post(new Runnable() {
             @Override
             public void run() {
-                if (warningDialog != null && warningDialog.isShowing()) {
-                    try {
-                        warningDialog.dismiss();
-                    } catch (Exception ignored) {
-                    }
-                }
+                dismiss(warningDialog);
                 warningDialog = null;
             }
         });
