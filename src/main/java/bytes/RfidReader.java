@@ -17,7 +17,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
+import java.util.Locale;
 
 /*
 0  帧头
@@ -47,7 +47,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
     /**
      * Decides which handler receives each parsed frame; see dispatchFrame.
      */
-    private int mode = Mode.SETTING;
+    private volatile int mode = Mode.SETTING;
 
     /**
      * portName and baudRate must be set before this call, and they cannot change while open. The
@@ -214,7 +214,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
 
                     }
                 } catch (Throwable e) {
-                    AppLog.log("error", Objects.requireNonNull(e.getMessage()));
+                    AppLog.log("error", String.valueOf(e.getMessage()));
                     e.printStackTrace();
                     return;
                 }
@@ -247,7 +247,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
      * frameBytes and parseState keep their values between calls, so a frame split across two reads
      * is joined here.
      */
-    private void parseStream(byte[] bytes) {
+    private synchronized void parseStream(byte[] bytes) {
         if (bytes == null) {
             return;
         }
@@ -345,7 +345,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
 
     }
 
-    private void resetToTagMode() {
+    private synchronized void resetToTagMode() {
         mode = Mode.INVENTORY;
         parseState = 1;
     }
@@ -495,7 +495,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         byte[] onedata = new byte[data.length];
         System.arraycopy(data, 0, onedata, 0, data.length);
         if (onedata[2] == (byte) 0x5E) {
-            if ((onedata[3] + 5) == onedata.length) {
+            if (((onedata[3] & 0xff) + 5) == onedata.length) {
                 if (onedata[4] == (byte) 0x00) {
                     if (onedata[5] == (byte) 0xFF) {
                         int UII_ptr = onedata[11] & 0xff;
@@ -511,7 +511,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                 }
             }
         } else if (onedata[2] == (byte) 0x3E) {
-            if ((onedata[3] + 5) == onedata.length) {
+            if (((onedata[3] & 0xff) + 5) == onedata.length) {
                 if (onedata[4] == (byte) 0x00) {
                     if (onedata[5] == (byte) 0xFF) {
                         int UII_ptr = onedata[11] & 0xff;
@@ -717,7 +717,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
     /**
      * 更新核心
      */
-    private boolean updating = false;
+    private volatile boolean updating = false;
     private UpdateTask updateTask;
 
     /**
@@ -894,12 +894,12 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
 
 
                                 String T1 = String.valueOf(ByteUtils.bytesToInt(t1, 2));
-                                String T2 = String.valueOf(ByteUtils.bytesToInt(t2, 2));
+                                String T2 = String.format(Locale.ROOT, "%03d", ByteUtils.bytesToInt(t2, 2));
 
                                 // The two values of an entry are printed run together with no
                                 // separator, then a comma. 912 and 500 give "912500,", the same
-                                // split that setFrequencyPoints uses to encode 912500. A one-digit
-                                // second value prints unpadded, so 912 and 5 give "9125,".
+                                // split that setFrequencyPoints uses to encode 912500. The second
+                                // value is padded to three digits, so 912 and 5 give "912005,".
                                 buf += T1 + T2 + ",";
                             }
 
@@ -1024,9 +1024,8 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
 
                     case (byte) (0x12):
                         if (generalCallback != null) {
-                            // firmwareStatusText returns null for codes outside 0-5, and string
-                            // concatenation then appends "null".
-                            generalCallback.callback(true, " 固件" + firmwareStatusText(datab[4]));
+                            // Only status 0 is success; codes outside 0-5 are shown as hex.
+                            generalCallback.callback(datab[4] == (byte) (0x00), " 固件" + firmwareStatusText(datab[4]));
                         }
 
                         break;
@@ -1283,10 +1282,10 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
     }
 
     /**
-     * Maps the status byte of a firmware reply for codes 0-5. Any other code returns null.
+     * Maps the status byte of a firmware reply for codes 0-5. Any other code gives its hex value.
      */
     private String firmwareStatusText(byte code) {
-        String msg = null;
+        String msg = "状态异常码：" + ByteUtils.byteToHex(code);
         switch (code) {
             case 0:
                 msg = "固件升级成功";
@@ -1380,10 +1379,11 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
     }
 
     //停止盘点
-    public void stopInventory() {
+    public synchronized void stopInventory() {
         // The set*Mode calls run for their side effects: they clear responseBuffer, tagIds and
         // pendingCmds. The mode ends as INVENTORY, so frames still arriving after the stop go to
-        // handleInventory. The parser is reset, so a partly received frame is dropped.
+        // handleInventory. The parser is reset, so a partly received frame is dropped. It holds the
+        // lock that parseStream runs under, so no frame is half handled meanwhile.
         resetResponse();
         setReadMode();
         setWriteMode();
@@ -1738,6 +1738,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         String maskLenStr;
         if (TextUtils.isEmpty(Mask)) {
             maskLenStr = "00";
+            Mask = "";
         } else {
             int maskLen = Mask.length() * 4;
             maskLenStr = ByteUtils.toPaddedHex(maskLen, 1);
@@ -1793,7 +1794,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
     public void restart(CallbackListener callbackListener) {
         this.generalCallback = callbackListener;
         resetResponse();
-        String cmd = "BD000100";
+        String cmd = "BD000300";
         sendHex(cmd);
     }
 
@@ -2025,7 +2026,8 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
             } else if (St_StartFrei_a.length() == 3) {
                 St_StartFrei = "0" + St_StartFrei_a;
             }
-            int fracPart = Integer.parseInt(FRECY[1]);
+            // The fraction is in kHz, so ".5" and ".05" are padded to 500 and 050.
+            int fracPart = Integer.parseInt((FRECY[1] + "00").substring(0, Math.max(3, FRECY[1].length())));
             String St_StartFred_a = Integer.toHexString(fracPart);
             if (St_StartFred_a.length() == 1) {
                 St_StartFred = "000" + St_StartFred_a;

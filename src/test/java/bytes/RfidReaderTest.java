@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -170,8 +172,10 @@ public class RfidReaderTest {
 
         reader.getFrequency(general);
         assertEquals("BD001C00", command());
-        reply("1C", "00" + "0390" + "01F4" + "0391" + "0064");
-        assertEquals("true:912500,913100,", result());
+        reply("1C", "00" + "0390" + "01F4" + "0391" + "0064" + "0392" + "0019");
+        assertEquals("true:912500,913100,914025,", result());
+        reader.setMultiFrequency(1, "920.5", 500, 10, general);
+        assertEquals("BD000608" + "01" + "0398" + "01F4" + "01F4" + "0A", command());
         reader.getPollingSettings(general);
         assertEquals("BD001700", command());
         reply("17", "00" + "00C8" + "0064");
@@ -180,6 +184,30 @@ public class RfidReaderTest {
         command();
         reply("07", "0001");
         assertEquals("true:地域索引：FCC", result());
+        reader.restart(general);
+        assertEquals("BD000300", command());
+        reply("03", "00");
+        assertEquals("true:重启成功", result());
+    }
+
+    @Test
+    public void aCallbackThrowingWithoutAMessageStaysInTheReaderThread() throws Exception {
+        List<Throwable> escaped = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> escaped.add(e));
+        try {
+            reader.getAntennaPower((ok, msg) -> {
+                results.add(ok + ":" + msg);
+                throw new IllegalStateException();
+            });
+            command();
+            reply("05", "001E");
+            assertEquals("true:功率为:30", result());
+            Thread.sleep(300);
+            assertEquals("[]", escaped.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
