@@ -120,9 +120,8 @@ public class MyLib extends UHFManager {
         dataMap.clear();
         epcTimeMap.clear();
         tidTimeMap.clear();
-        // && short-circuits, so when super.powerOff() returns false, free() is not called and the
-        // port stays open.
-        return super.powerOff() && this.free();
+        // Both run whatever the other returns, so the port is closed even if super.powerOff() fails.
+        return super.powerOff() & this.free();
     }
 
     /**
@@ -317,9 +316,9 @@ public class MyLib extends UHFManager {
             // RSSI at 48..51, and drop 52..53.
             tmp[2] = text.substring(text.length() - 6, text.length() - 2);
 
-            // Fields 3 and 4 stay null unless this flag is set. The first-seen time and the TID
-            // dedup below apply only then.
-            if (this.ifSFXBGCustomization) {
+            // Fields 3 and 4 stay null unless this flag or TID dedup is set. The first-seen time
+            // and the TID dedup below apply only then.
+            if (this.ifSFXBGCustomization || this.ifRemoveDuplicates) {
                 // Tags without a TID are timed by EPC and the others by TID. The same EPC read
                 // with and without a TID gets two separate entries.
                 if (TextUtils.isEmpty(tmp[0])) {
@@ -703,7 +702,8 @@ public class MyLib extends UHFManager {
     @Override
     public int[] frequenceRange_Get() {
         String value = driver.GetFreqTable();
-        if(TextUtils.isEmpty(value))
+        // A failure code such as "-1000" has no "}" and gives null.
+        if(TextUtils.isEmpty(value) || !value.contains("}"))
             return null;
 
         // The count is the text after the first "=", up to but excluding the character just before

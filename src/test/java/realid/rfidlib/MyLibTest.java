@@ -38,6 +38,7 @@ public class MyLibTest {
         assertNull(lib.getReadWritePower());
         assertEquals("", lib.hardwareVerGet());
         assertFalse(lib.startInventoryTag());
+        assertNull(lib.frequenceRange_Get());
     }
 
     @Test
@@ -87,10 +88,7 @@ public class MyLibTest {
     }
 
     @Test
-    public void customizationAddsFirstSeenTimeAndDropsRepeatedTids() throws Exception {
-        Field flag = MyLib.class.getDeclaredField("ifSFXBGCustomization");
-        flag.setAccessible(true);
-        flag.set(lib, true);
+    public void tidRepetitionAddsFirstSeenTimeAndDropsRepeatedTids() throws Exception {
         RfidDriver.putTagInField(EPC, TID, "", -60);
         lib.setFasTidMode(1);
         lib.setTidRepetition(true);
@@ -101,6 +99,9 @@ public class MyLibTest {
         lib.readTagFromBuffer();
         assertNull("the same TID is returned once", lib.readTagFromBuffer());
 
+        Field flag = MyLib.class.getDeclaredField("ifSFXBGCustomization");
+        flag.setAccessible(true);
+        flag.set(lib, true);
         lib.setTidRepetition(false);
         lib.readTagFromBuffer();
         assertEquals("first-seen time is kept", first[3], lib.readTagFromBuffer()[3]);

@@ -168,6 +168,9 @@ public class RfidDriver implements Driver {
 
     @Override
     public String GetFreqTable() {
+        if (!portOpen) {
+            return FAIL_TEXT;
+        }
         StringBuilder sb = new StringBuilder("{FreqNum=").append(freqs.length).append(",}");
         for (int i = 0; i < freqs.length; i++) {
             sb.append(i == 0 ? "" : ",").append(freqs[i]);
