@@ -47,7 +47,7 @@ import java.util.UUID;
 public class LeftFragmentFTM extends BaseFragment implements OnKeyDownListener, OnKeyListener, GetRFIDThread.BackResult {
 
     /** The handheld's scan trigger, which StockActivity hands back to the barcode gun on exit. */
-    private static final int TRIGGER_KEYCODE = 260;
+    static final int TRIGGER_KEYCODE = 260;
     private static final int STEP_SCAN = 0;
     private static final int STEP_CONFIRM = 1;
     private static final int STEP_COMPLETE = 2;

@@ -68,7 +68,7 @@ public class ReportsActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         // setStatusBarColor exists only from API 21, so older devices keep the theme color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window w = getWindow();
             w.setStatusBarColor(ContextCompat.getColor(this, R.color.flat_navy_header));
         }
@@ -78,8 +78,8 @@ public class ReportsActivity extends AppCompatActivity {
         tenantId = TransferHistorySyncHelper.resolveEffectiveTenantId(this);
         kanitMedium = ResourcesCompat.getFont(this, R.font.kanit_medium);
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btnReportsBack);
-        ImageButton btnHome = (ImageButton) findViewById(R.id.btnReportsHome);
+        ImageButton btnBack = findViewById(R.id.btnReportsBack);
+        ImageButton btnHome = findViewById(R.id.btnReportsHome);
         // Back and home both just close this screen.
         View.OnClickListener closeClick = new View.OnClickListener() {
             @Override
@@ -90,20 +90,20 @@ public class ReportsActivity extends AppCompatActivity {
         btnBack.setOnClickListener(closeClick);
         btnHome.setOnClickListener(closeClick);
 
-        pillPeriodToday = (TextView) findViewById(R.id.pillPeriodToday);
-        pillPeriod7d = (TextView) findViewById(R.id.pillPeriod7d);
-        pillPeriod30d = (TextView) findViewById(R.id.pillPeriod30d);
-        pillPeriodAll = (TextView) findViewById(R.id.pillPeriodAll);
+        pillPeriodToday = findViewById(R.id.pillPeriodToday);
+        pillPeriod7d = findViewById(R.id.pillPeriod7d);
+        pillPeriod30d = findViewById(R.id.pillPeriod30d);
+        pillPeriodAll = findViewById(R.id.pillPeriodAll);
 
-        tvKpiTxCount = (TextView) findViewById(R.id.tvKpiTxCount);
-        tvKpiAssetsCount = (TextView) findViewById(R.id.tvKpiAssetsCount);
-        tvKpiReturnAssets = (TextView) findViewById(R.id.tvKpiReturnAssets);
-        tvKpiReturnTx = (TextView) findViewById(R.id.tvKpiReturnTx);
-        tvKpiDeliveryAssets = (TextView) findViewById(R.id.tvKpiDeliveryAssets);
-        tvKpiDeliveryTx = (TextView) findViewById(R.id.tvKpiDeliveryTx);
+        tvKpiTxCount = findViewById(R.id.tvKpiTxCount);
+        tvKpiAssetsCount = findViewById(R.id.tvKpiAssetsCount);
+        tvKpiReturnAssets = findViewById(R.id.tvKpiReturnAssets);
+        tvKpiReturnTx = findViewById(R.id.tvKpiReturnTx);
+        tvKpiDeliveryAssets = findViewById(R.id.tvKpiDeliveryAssets);
+        tvKpiDeliveryTx = findViewById(R.id.tvKpiDeliveryTx);
 
-        containerByLocation = (LinearLayout) findViewById(R.id.containerByLocation);
-        containerByDate = (LinearLayout) findViewById(R.id.containerByDate);
+        containerByLocation = findViewById(R.id.containerByLocation);
+        containerByDate = findViewById(R.id.containerByDate);
 
         pillPeriodToday.setOnClickListener(new View.OnClickListener() {
             @Override

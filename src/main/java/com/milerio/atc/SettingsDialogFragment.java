@@ -51,8 +51,7 @@ public class SettingsDialogFragment extends DialogFragment {
             LocaleHelper.setLocale(getContext(), savedLang);
         }
         super.onCreate(savedInstanceState);
-        int theme = R.style.FlatModalDialogTheme;
-        setStyle(DialogFragment.STYLE_NO_TITLE, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.FlatModalDialogTheme);
     }
 
     @Nullable

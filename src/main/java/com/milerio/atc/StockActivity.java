@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -328,7 +329,7 @@ public class StockActivity extends AppCompatActivity {
         if (powerCapacityRegistered) return;
         try {
             IntentFilter filter = new IntentFilter();
-            powerCapacity = new StockActivity.PowerCapacityBroadcastReceiver();
+            powerCapacity = new PowerCapacityBroadcastReceiver();
             filter.addAction("android.intent.action.BATTERY_CHANGED");
             registerReceiver(powerCapacity, filter);
             powerCapacityRegistered = true;
@@ -437,15 +438,15 @@ public class StockActivity extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            int sdCardWritePermission = this.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
-            int sdCardReadPermission = this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-            if (sdCardWritePermission == 0 && sdCardReadPermission == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int sdCardReadPermission = this.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
+            int sdCardWritePermission = this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            if (sdCardReadPermission == PackageManager.PERMISSION_GRANTED && sdCardWritePermission == PackageManager.PERMISSION_GRANTED) {
                 this.ifRequesetPermission = false;
                 this.init();
             } else {
-                // Request code 10 is matched in onRequestPermissionsResult().
-                this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 10);
+                // The request code is matched in onRequestPermissionsResult().
+                this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, requestPermissionCode);
             }
         }
     }
@@ -453,10 +454,10 @@ public class StockActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 10) {
+        if (requestCode == requestPermissionCode) {
             // Both outcomes run init(), so the screen starts whether or not storage access was
             // granted.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.ifRequesetPermission = false;
                 this.init();
             } else {
@@ -469,12 +470,12 @@ public class StockActivity extends AppCompatActivity {
 
 
     private final int requestPermissionCode = 10;
-    private StockActivity.EmshStatusBroadcastReceiver mEmshStatusReceiver;
+    private EmshStatusBroadcastReceiver mEmshStatusReceiver;
 
     private void monitorEmsh() {
         if (!emshRegistered) {
             try {
-                mEmshStatusReceiver = new StockActivity.EmshStatusBroadcastReceiver();
+                mEmshStatusReceiver = new EmshStatusBroadcastReceiver();
                 IntentFilter intentFilter = new IntentFilter("android.intent.extra.EMSH_STATUS");
                 registerReceiver(mEmshStatusReceiver, intentFilter);
                 emshRegistered = true;
@@ -600,7 +601,7 @@ public class StockActivity extends AppCompatActivity {
 
         // Restore barcode key code
         try {
-            MUtil.updateBarGunKeycode(260, 260);
+            MUtil.updateBarGunKeycode(LeftFragmentFTM.TRIGGER_KEYCODE, LeftFragmentFTM.TRIGGER_KEYCODE);
         } catch (Throwable ignored) {
         }
 
@@ -634,7 +635,7 @@ public class StockActivity extends AppCompatActivity {
         if (wakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
-                wakeLock = pm.newWakeLock(6, this.getClass().getCanonicalName());
+                wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, this.getClass().getCanonicalName());
                 wakeLock.acquire();
             }
         }
@@ -712,13 +713,13 @@ public class StockActivity extends AppCompatActivity {
                 // 25 and flag 4; going back to 50 changes nothing. A missing "level" reads as 0
                 // and falls in the lowest band.
                 if (electricQuantity < 25) {
-                    if (StockActivity.this.electricQuantityFlag < 4) {
+                    if (electricQuantityFlag < 4) {
                         uhf.powerTransmitted(25);
-                        StockActivity.this.electricQuantityFlag = 4;
+                        electricQuantityFlag = 4;
                     }
-                } else if (electricQuantity < 40 && StockActivity.this.electricQuantityFlag < 3) {
+                } else if (electricQuantity < 40 && electricQuantityFlag < 3) {
                     uhf.powerTransmitted(40);
-                    StockActivity.this.electricQuantityFlag = 3;
+                    electricQuantityFlag = 3;
                 }
             }
         }
@@ -741,7 +742,7 @@ public class StockActivity extends AppCompatActivity {
                 // to 17 makes the next reported mode other than 17 count as a change, so its
                 // branch runs again.
                 if ((emshStatus & 8) == 0) {
-                    StockActivity.this.oldStatue = 17;
+                    oldStatue = 17;
                     MLog.e("unknown status");
                     MUtil.warningDialog(StockActivity.this);
                     return;
@@ -749,10 +750,10 @@ public class StockActivity extends AppCompatActivity {
 
                 // A repeated mode only dismisses the warning; the toasts below fire only on a
                 // change.
-                if (batteryPowerMode == StockActivity.this.oldStatue) {
+                if (batteryPowerMode == oldStatue) {
                     MUtil.cancelWaringDialog();
                 } else {
-                    StockActivity.this.oldStatue = batteryPowerMode;
+                    oldStatue = batteryPowerMode;
                     switch (batteryPowerMode) {
                         case 0:
                             MLog.e("standby status 1 ifPowerOn = " + ifPowerOn);
