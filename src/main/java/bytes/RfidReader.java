@@ -128,14 +128,14 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
     public void sendHex(String sHex) {
 
         byte[] bOutArray = ByteUtils.hexToBytes(sHex);
-        byte[] senddate = new byte[bOutArray.length + 1];
-        System.arraycopy(bOutArray, 0, senddate, 0, bOutArray.length);
+        byte[] sendData = new byte[bOutArray.length + 1];
+        System.arraycopy(bOutArray, 0, sendData, 0, bOutArray.length);
         byte temp = xorChecksum(bOutArray);
-        senddate[bOutArray.length] = temp;
+        sendData[bOutArray.length] = temp;
         try {
-            this.outputStream.write(senddate);
+            this.outputStream.write(sendData);
             outputStream.flush();
-            AppLog.log("串口发送", ByteUtils.bytesToHex(senddate));
+            AppLog.log("串口发送", ByteUtils.bytesToHex(sendData));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -147,10 +147,10 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
      */
     public void sendBytes(byte[] sHex) {
 
-        byte[] senddate = new byte[sHex.length];
-        System.arraycopy(sHex, 0, senddate, 0, sHex.length);
+        byte[] sendData = new byte[sHex.length];
+        System.arraycopy(sHex, 0, sendData, 0, sHex.length);
         try {
-            this.outputStream.write(senddate);
+            this.outputStream.write(sendData);
             outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -282,14 +282,12 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                         // This matches what sendHex appends to outgoing frames.
                         byte checksum = xorChecksum(body);
                         if (checksum == frame[frame.length - 1]) {
-                            byte[] BufferTemp = new byte[frame.length];
-                            BufferTemp = frame;
                             frameBytes.clear();
                             // dispatchFrame returns without routing unless frameReady is 1, and it
                             // clears the flag again afterwards.
                             frameReady = 1;
                             parseState = 1;
-                            dispatchFrame(BufferTemp);
+                            dispatchFrame(frame);
                         } else {
                             // On a bad checksum the collected bytes are dropped. The search for
                             // 0xBD resumes with the next incoming byte, not inside the dropped
@@ -747,8 +745,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
             // The length byte is read unsigned here, so replies with 128 or more data bytes, such
             // as the 0x01 info reply, pass this check.
             if (responseLength == (ByteUtils.byteToUnsignedInt(responseBuffer[3]) + 5)) {
-                byte[] datab;
-                datab = new byte[responseLength];
+                byte[] datab = new byte[responseLength];
                 System.arraycopy(responseBuffer, 0, datab, 0, datab.length);
 
                 switch (datab[2]) {
@@ -826,9 +823,6 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                             System.arraycopy(responseBuffer, 5, work_time, 0, 2);
 
                             System.arraycopy(responseBuffer, 7, dormancy_time, 0, 2);
-
-                            String t1 = String.valueOf(ByteUtils.bytesToInt(work_time, 2));
-                            String t2 = String.valueOf(ByteUtils.bytesToInt(dormancy_time, 2));
 
                             generalCallback.callback(true, String.valueOf(ByteUtils.bytesToInt(work_time, 2)) +
                                     "," + String.valueOf(ByteUtils.bytesToInt(dormancy_time, 2)));
@@ -1202,10 +1196,10 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                     case (byte) (0xfa):
 
                         if (datab[4] == (byte) (0x00)) {
-                            generalCallback.callback(true, String.valueOf((int) datab[5] & 0xff) +
-                                    "," + String.valueOf((int) datab[6] & 0xff) + "," + String.valueOf((int) datab[7] & 0xff) +
-                                    "," + String.valueOf((int) datab[8] & 0xff) + "," + String.valueOf((int) datab[9] & 0xff) +
-                                    "," + String.valueOf((int) datab[10] & 0xff));
+                            generalCallback.callback(true, String.valueOf(datab[5] & 0xff) +
+                                    "," + String.valueOf(datab[6] & 0xff) + "," + String.valueOf(datab[7] & 0xff) +
+                                    "," + String.valueOf(datab[8] & 0xff) + "," + String.valueOf(datab[9] & 0xff) +
+                                    "," + String.valueOf(datab[10] & 0xff));
                         } else {
                             generalCallback.callback(false, "获取失败");
                         }
@@ -1403,14 +1397,14 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         resetResponse();
         selecting = true;
         generalCallback = callbackListener;
-        int len = ((int) (UII.length() / 2)) * 8;
+        int len = UII.length() / 2 * 8;
         String lens;
         if (Integer.toHexString(len).length() == 1) {
             lens = "0" + Integer.toHexString(len);
         } else {
             lens = Integer.toHexString(len);
         }
-        String all_len = Integer.toHexString(((int) (UII.length() / 2)) + 3);
+        String all_len = Integer.toHexString(UII.length() / 2 + 3);
         if (all_len.length() == 1) {
             all_len = "0" + all_len;
         }
@@ -1449,7 +1443,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         for (int i = wordptr.length(); i < 4; i++) {
             wordptr = "0" + wordptr;
         }
-        String wordcount = Integer.toHexString((int) WordCount);
+        String wordcount = Integer.toHexString(WordCount);
         if (wordcount.length() == 1) {
             wordcount = "0" + wordcount;
         }
@@ -2106,14 +2100,14 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         resetResponse();
         selecting = true;
         this.generalCallback = callbackListener;
-        int len = ((int) (UII.length() / 2)) * 8;
+        int len = UII.length() / 2 * 8;
         String lens;
         if (Integer.toHexString(len).length() == 1) {
             lens = "0" + Integer.toHexString(len);
         } else {
             lens = Integer.toHexString(len);
         }
-        String all_len = Integer.toHexString(((int) (UII.length() / 2)) + 3);
+        String all_len = Integer.toHexString(UII.length() / 2 + 3);
         if (all_len.length() == 1) {
             all_len = "0" + all_len;
         }
@@ -2146,7 +2140,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         for (int i = wordptr.length(); i < 4; i++) {
             wordptr = "0" + wordptr;
         }
-        String wordcount = Integer.toHexString((int) WordCount);
+        String wordcount = Integer.toHexString(WordCount);
         if (wordcount.length() == 1) {
             wordcount = "0" + wordcount;
         }
@@ -2163,7 +2157,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         this.generalCallback = callbackListener;
         Data = ByteUtils.removeSpaces(Data);
 
-        int len = (int) (Data.length() / 2) + 9;
+        int len = Data.length() / 2 + 9;
         String lens;
         if (Integer.toHexString(len).length() == 1) {
             lens = "0" + Integer.toHexString(len);
@@ -2218,7 +2212,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         AppLog.log("ContentValues", "HSURM_SETFREQUENCY_POINT: " + Data);
         for (int i = 0; i < fre_num; i++) {
 
-            int high = (int) (Data[i] / 1000);
+            int high = Data[i] / 1000;
             int low = (Data[i] % 1000);
             String buf1 = Integer.toHexString(high);
             String buf = Integer.toHexString(low);
